@@ -61,10 +61,10 @@ class MainActivity : FlutterActivity() {
         // Only a loaded ad (state 1) is shown; while loading (0) or showing (2) the request is
         // deferred instead.
         if (rewardState == 1) {
-            if (mAdRewardManager.rewardAd != null && mAdRewardManager.rewardAd!!.isReady) {
-                mAdRewardManager.rewardAd!!.setRewardAdListener(rewardAdListener)
-                mAdRewardManager.rewardAd!!.setRewardPlayAgainListener(mGMRewardedPlayAgainListener)
-                mAdRewardManager.rewardAd!!.showRewardAd(this)
+            if (mAdRewardManager.getRewardAd() != null && mAdRewardManager.getRewardAd()!!.isReady) {
+                mAdRewardManager.getRewardAd()!!.setRewardAdListener(rewardAdListener)
+                mAdRewardManager.getRewardAd()!!.setRewardPlayAgainListener(mGMRewardedPlayAgainListener)
+                mAdRewardManager.getRewardAd()!!.showRewardAd(this)
                 // The ecpm and requestId reach Dart as one comma-joined string, for example
                 // "12.5,1700000000000", so Dart has to split on the comma.
                 channel!!.invokeMethod("setEcpm", "${mAdRewardManager.getEcpm()},$requestId", object : MethodChannel.Result {
@@ -95,7 +95,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun initAd(){
-        AdSdkManager.instance.init(this)
+        AdSdkManager.init(this)
         createRewardListeners()
         // Must run after createRewardListeners and before any requestRewardAd, because load uses
         // mAdRewardManager and showing attaches both listeners.
