@@ -3,6 +3,7 @@ package com.tencent.klevin.download.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.klevin.KlevinContext;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.download.DownloadConfig;
@@ -31,6 +32,19 @@ public class DownloadManager implements DownloadManagerApi {
     private final TaskRepository taskRepository;
     private final TaskInfoConverter converter;
     private static final String TAG = "DOWNLOAD_TRACKING";
+    private static volatile DownloadManager instance;
+
+    /** The one shared manager, built on the SDK's context with the default config. */
+    public static DownloadManager getInstance() {
+        if (instance == null) {
+            synchronized (DownloadManager.class) {
+                if (instance == null) {
+                    instance = new DownloadManager(KlevinContext.getInstance().getContext(), new DownloadConfig());
+                }
+            }
+        }
+        return instance;
+    }
 
     /**
      * The repository is built before the scheduler because the scheduler takes it as a dependency;
@@ -192,7 +206,7 @@ public class DownloadManager implements DownloadManagerApi {
 
     @Override
     public TaskItem getTask(String url) {
-        return taskRepository.findTask("empty", url);
+        return taskRepository.findTaskByUrl(url);
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.tencent.klevin.ads.widget.download;
 import com.tencent.klevin.KlevinContext;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.download.DownloadListener;
-import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadTask;
+import com.tencent.klevin.download.manager.DownloadManager;
 import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.widget.web.bridge.JsCallback;
@@ -211,7 +211,7 @@ public class DownloadStatusNotifier implements DownloadListener {
             public void run() {
                 try {
                     if (adInfo != null) {
-                        final DownloadTask task = DownloadManager.getInstance().getTask(adInfo.getDownloadUrl(), StringUtils.getFileName(adInfo.getDownloadUrl()));
+                        final DownloadTask task = DownloadManager.getInstance().queryTaskInfo(adInfo.getDownloadUrl(), StringUtils.getFileName(adInfo.getDownloadUrl()));
                         MainThreadRunner.post(new Runnable() {
                             @Override
                             public void run() {

@@ -1,0 +1,18 @@
+package com.tencent.klevin.download.util;
+
+import android.util.Log;
+
+public class DownloadLogger {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
