@@ -162,7 +162,11 @@ class DownloadManagerTest {
     }
 
     @Test
-    fun requestsAreCheckedInOrderAndRejectedOnesQueueNothing() {
+    fun requestsAreCheckedInOrderAndOnlyAFailedTransferMakesATask() {
+        val refused = "http://localhost:1/a.bin"
+        assertEquals(0, manager.startDownload(refused, "{}"))
+        waitFor { manager.getTaskInfo(refused)?.status == FAILED }
+        assertEquals("download_failed", pushed.last())
         assertEquals(-10026, manager.startDownload(null as DownloadInfo?))
         assertEquals(-10024, manager.startDownload("", "{}"))
         assertEquals(-10025, manager.startDownload("ftp://localhost/a.bin", "{}"))
@@ -171,7 +175,7 @@ class DownloadManagerTest {
         assertEquals(-10025, manager.startDownload(DownloadInfo.Builder("ftp://localhost/a.bin").build()))
         assertEquals(-10027, start("a.bin"))
         waitFor { true }
-        assertTrue(manager.allTasks.isEmpty())
+        assertEquals(listOf(refused), manager.allTasks.map { it.info.url })
     }
 
     @Test
