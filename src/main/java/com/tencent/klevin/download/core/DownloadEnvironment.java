@@ -8,6 +8,7 @@ import com.tencent.klevin.download.DownloadConfig;
 import com.tencent.klevin.download.DownloadInfo;
 import com.tencent.klevin.download.DownloadListener;
 import com.tencent.klevin.download.DownloadStatus;
+import com.tencent.klevin.download.DownloadTask;
 import com.tencent.klevin.download.manager.TaskInfoConverter;
 import com.tencent.klevin.download.manager.TaskItem;
 import com.tencent.klevin.download.network.NetworkType;
@@ -72,8 +73,9 @@ public interface DownloadEnvironment {
         }
 
         public void notifyStatus(DownloadStatus status, TaskItem task) {
+            DownloadTask snapshot = converter.convert(task);
             for (DownloadListener listener : listeners) {
-                listener.onDownloadStatusChanged(status, converter.convert(task));
+                listener.onDownloadStatusChanged(status, snapshot);
             }
         }
     }
