@@ -1,11 +1,20 @@
 package com.tencent.klevin
 
+import android.app.Activity
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import com.tencent.klevin.ads.ad.AppDownloadListener
 import com.tencent.klevin.ads.bean.AdInfo
+import com.tencent.klevin.ads.nativ.view.NativeAdDetailActivity
+import com.tencent.klevin.ads.nativ.view.player.MediaPlayerListener
 import com.tencent.klevin.ads.widget.download.DownloadStatusNotifier
+import com.tencent.klevin.ads.widget.download.VideoAdApi
+import com.tencent.klevin.ads.widget.download.VideoAdImpl
 import com.tencent.klevin.ads.widget.web.bridge.JsCallback
 import com.tencent.klevin.base.web.bridge.JsBridge
 import com.tencent.klevin.download.DownloadInfo
@@ -15,11 +24,15 @@ import com.tencent.klevin.download.manager.DownloadManager
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.time.Duration
 
 /**
  * The SDK library example, under Robolectric as its Android host. It hands the SDK its context and
@@ -30,6 +43,13 @@ import java.io.File
  * check, clear, offline (the network goes away) and null (a null request). A DownloadStatusNotifier
  * for an ad with that URL prints what its page and listener are told; the tasks are printed at the
  * end.
+ *
+ * Video part: -Dvideo= a video file, -Dduration= its length in ms (Robolectric's MediaPlayer decodes
+ * nothing, so the example tells it), -Dmode= the auto-play mode, -Dwifi=true for a Wi-Fi network,
+ * -Dsteps= play, pause (a user's pause), toggle, tap (the play button), soundoff, soundon,
+ * wait=SECONDS, hide (the view scrolls off screen), show, detail (opens the detail screen), back
+ * (closes it) and release. A video ad is built in an activity's layout and told the file is
+ * downloaded; each step prints the ad's state, and the listeners' calls are printed as they come.
  */
 @RunWith(RobolectricTestRunner::class)
 class SdkExample {
@@ -38,8 +58,14 @@ class SdkExample {
     @Test
     fun run() {
         KlevinContext.getInstance().init(app)
-        download(System.getProperty("url", ""), System.getProperty("steps", "start").split(","))
+        val video = System.getProperty("video")
+        if (video != null) {
+            video(video, System.getProperty("steps", "wait=5").split(","))
+        } else {
+            download(System.getProperty("url", ""), System.getProperty("steps", "start").split(","))
+        }
         ShadowLog.getLogsForTag("KLEVINSDK_REPORT").forEach { println("report: ${it.msg}") }
+        ShadowLog.getLogsForTag("KLEVINSDK_TRACKING").forEach { println("tracking: ${it.msg}") }
     }
 
     private fun download(url: String, steps: List<String>) {
@@ -82,6 +108,91 @@ class SdkExample {
         println("getTasks: ${manager.getTasks()}")
         println("getAllTasks: ${manager.getAllTasks()}")
         manager.release()
+    }
+
+    private fun video(path: String, steps: List<String>) {
+        val duration = System.getProperty("duration", "20000").toInt()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(duration, 0) }
+        if (System.getProperty("wifi") == "true") {
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val ad = AdInfo(JSONObject().put("card_info", JSONObject().put("title", "Example video"))
+            .put("expire_time", if (System.getProperty("expired") == "true") System.currentTimeMillis() else Long.MAX_VALUE)
+            .put("video", JSONObject().put("url", "http://localhost:8000/video.mp4").put("width", 1280).put("height", 720)))
+        val videoAd = VideoAdImpl()
+        videoAd.init(activity, ad, container)
+        videoAd.setAutoPlayMode(System.getProperty("mode", "1").toInt())
+        videoAd.setMediaPlayerListener(PrintingPlayerListener)
+        videoAd.setStatusListener(object : VideoAdApi.StatusListener {
+            override fun onLoaded() = println("status: onLoaded")
+            override fun onClosed() = println("status: onClosed")
+        })
+        videoAd.setClickListener(object : VideoAdApi.ClickListener {
+            override fun onPlayRequested() = println("click: onPlayRequested")
+            override fun onPlayingChanged(playing: Boolean) = println("click: onPlayingChanged $playing")
+            override fun onClick() = println("click: onClick")
+        })
+        videoAd.setProgressListener { position, total -> println("progress: $position/$total") }
+        videoAd.buildVideoView(0, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        container.addView(videoAd.view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        play(0)
+        println("view: ${videoAd.view.width}x${videoAd.view.height}, holds ${videoAd.view.javaClass.simpleName} of ${(videoAd.view as ViewGroup).childCount} views")
+        println("onVideoDownloaded: $path exists=${File(path).exists()}")
+        videoAd.onVideoDownloaded(path)
+        var detail: org.robolectric.android.controller.ActivityController<NativeAdDetailActivity>? = null
+        for (step in steps) {
+            println("step: $step")
+            when {
+                step == "play" -> videoAd.play()
+                step == "pause" -> videoAd.pause(true)
+                step == "toggle" -> videoAd.togglePlay()
+                step == "tap" -> videoAd.view?.findViewById<View>(R.id.klevin_play)?.performClick()
+                step == "soundoff" -> videoAd.setSoundOn(false)
+                step == "soundon" -> videoAd.setSoundOn(true)
+                step.startsWith("wait=") -> play(step.substring(5).toLong() * 1000)
+                step == "hide" -> videoAd.view.translationY = 10000f
+                step == "show" -> videoAd.view.translationY = 0f
+                step == "detail" -> {
+                    videoAd.openDetail()
+                    shadowOf(app).nextStartedActivity?.let { intent ->
+                        println("started: ${intent.component?.className} path=${intent.getStringExtra("path")}")
+                        detail = Robolectric.buildActivity(NativeAdDetailActivity::class.java, intent).setup()
+                        val root = detail!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+                        println("detail: title=${(root.getChildAt(1) as android.widget.TextView).text}, player views=${(root.getChildAt(0) as ViewGroup).childCount}, inline views=${(videoAd.view as ViewGroup).childCount}")
+                    } ?: println("started: nothing")
+                }
+                step == "back" -> detail?.run {
+                    get().finish()
+                    pause().stop().destroy()
+                    println("back: inline views=${(videoAd.view as ViewGroup).childCount}")
+                }
+                step == "release" -> videoAd.release()
+            }
+            play(0)
+            println("state: playing=${videoAd.isPlaying} paused=${videoAd.isPaused} completed=${videoAd.isCompleted} position=${videoAd.position} soundOn=${videoAd.isSoundOn} visible=${videoAd.isVisible} controls=${controls(videoAd.view)}")
+        }
+    }
+
+    /** The controls shown over the video. */
+    private fun controls(view: View?) = mapOf("cover" to R.id.klevin_cover, "loading" to R.id.klevin_loading, "error" to R.id.klevin_error,
+        "completed" to R.id.klevin_completed, "play" to R.id.klevin_play, "bar" to R.id.klevin_control_bar)
+        .filter { view?.findViewById<View>(it.value)?.visibility == View.VISIBLE }.keys
+
+    /** Lets the main thread run for the given time, the video's clock with it. */
+    private fun play(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private object PrintingPlayerListener : MediaPlayerListener {
+        override fun onPrepared() = println("player: onPrepared")
+        override fun onError(what: Int, extra: Int) = println("player: onError $what $extra")
+        override fun onStarted() = println("player: onStarted")
+        override fun onCompleted() = println("player: onCompleted")
+        override fun onPaused() = println("player: onPaused")
+        override fun onResumed() = println("player: onResumed")
+        override fun onStopped() = println("player: onStopped")
     }
 
     /** Waits while the URL's task is being downloaded, then lets the main thread run. */
