@@ -155,7 +155,7 @@ public class CustomVideoView extends TextureView implements TextureView.SurfaceT
 
     public void pause() {
         startWhenPrepared = false;
-        if (player != null && prepared && player.isPlaying()) {
+        if (isPlaying()) {
             player.pause();
             paused = true;
             if (listener != null) {
