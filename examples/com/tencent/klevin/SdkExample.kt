@@ -3,11 +3,16 @@ package com.tencent.klevin
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
+import com.tencent.klevin.ads.ad.AdSize
 import com.tencent.klevin.ads.ad.AppDownloadListener
 import com.tencent.klevin.ads.bean.AdInfo
 import com.tencent.klevin.ads.nativ.view.NativeAdDetailActivity
@@ -15,7 +20,11 @@ import com.tencent.klevin.ads.nativ.view.player.MediaPlayerListener
 import com.tencent.klevin.ads.widget.download.DownloadStatusNotifier
 import com.tencent.klevin.ads.widget.download.VideoAdApi
 import com.tencent.klevin.ads.widget.download.VideoAdImpl
+import com.tencent.klevin.ads.widget.download.WebAdApi
+import com.tencent.klevin.ads.widget.download.WebAdView
+import com.tencent.klevin.ads.widget.web.RenderTimeoutListener
 import com.tencent.klevin.ads.widget.web.bridge.JsCallback
+import com.tencent.klevin.ads.widget.web.handler.AdEventHandler
 import com.tencent.klevin.base.web.bridge.JsBridge
 import com.tencent.klevin.download.DownloadInfo
 import com.tencent.klevin.download.DownloadStatus
@@ -28,9 +37,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.time.Duration
 
@@ -50,8 +64,19 @@ import java.time.Duration
  * wait=SECONDS, hide (the view scrolls off screen), show, detail (opens the detail screen), back
  * (closes it) and release. A video ad is built in an activity's layout and told the file is
  * downloaded; each step prints the ad's state, and the listeners' calls are printed as they come.
+ *
+ * Web part: -Dtemplate= an HTML template file, -Dsize=WxH the ad's size in dp (none fills the
+ * activity), -Dtimeout= the render timeout in ms, -Dvideo= a video file for a video ad, -Dheight=
+ * and -Dbox=left,top,width,height the page's answers (dp) to the measure calls, -Dsteps= the page's
+ * events (ad_ready, ad_impression, ad_clicked or ad_clicked=AREA, ad_close, ad_load_failed or any
+ * other name), size=WxH, template (setTemplateUrl), report=EVENT, performance, console (a console
+ * error), error (a failed load), downloaded (the video file is there), download=URL (the
+ * DownloadManager fetches it), request=URL (the WebView asks for it), wait=SECONDS, detail and
+ * destroy. A WebAdView is started in an activity's container and loads the page; a WebView runs no
+ * script under Robolectric, so the example plays the page's script through the JS bridge.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SdkExample.PageWebView::class])
 class SdkExample {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -59,7 +84,10 @@ class SdkExample {
     fun run() {
         KlevinContext.getInstance().init(app)
         val video = System.getProperty("video")
-        if (video != null) {
+        val template = System.getProperty("template")
+        if (template != null) {
+            web(template, video, System.getProperty("steps", "ad_ready").split(","))
+        } else if (video != null) {
             video(video, System.getProperty("steps", "wait=5").split(","))
         } else {
             download(System.getProperty("url", ""), System.getProperty("steps", "start").split(","))
@@ -175,6 +203,107 @@ class SdkExample {
             play(0)
             println("state: playing=${videoAd.isPlaying} paused=${videoAd.isPaused} completed=${videoAd.isCompleted} position=${videoAd.position} soundOn=${videoAd.isSoundOn} visible=${videoAd.isVisible} controls=${controls(videoAd.view)}")
         }
+    }
+
+    private fun web(template: String, video: String?, steps: List<String>) {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(System.getProperty("duration", "20000").toInt(), 0) }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val json = JSONObject().put("request_id", "example-request").put("position", 1)
+            .put("template", "http://localhost:8000/templates/interstitial.html").put("app_package_name", "com.example.app")
+        video?.let { json.put("video", JSONObject().put("url", "http://localhost:8000/video.mp4").put("width", 1280).put("height", 720)) }
+        val size = System.getProperty("size")?.split("x")?.let { AdSize(it[0].toFloat(), it[1].toFloat()) }
+        val html = File(template).readText()
+        val ad = WebAdView(activity, container, AdInfo(json), size, html)
+        ad.setAdListener(object : WebAdApi.AdListener {
+            override fun onAdLoaded() = println("listener: onAdLoaded")
+            override fun onAdError(code: Int, msg: String) = println("listener: onAdError $code $msg")
+            override fun onAdClick(area: Int) = println("listener: onAdClick $area")
+            override fun onAdShow() = println("listener: onAdShow")
+            override fun onAdClosed() = println("listener: onAdClosed")
+        })
+        ad.setSizeChangeListener { width, height -> println("listener: onSizeChanged ${width}x$height") }
+        ad.setEventListener(RenderTimeoutListener { loadTime, pageLoad, firstScreenLoad, errorCode, errorMsg ->
+            println("listener: onRenderTimeout loadTime=$loadTime pageLoad=$pageLoad firstScreenLoad=$firstScreenLoad $errorCode $errorMsg")
+        })
+        ad.setTimeoutMillis(System.getProperty("timeout", "0").toLong())
+        println("start: ${ad.start()}, video view: ${ad.videoView != null}")
+        val webView = ad.webViewContainer!!.webView
+        val page = Shadow.extract<PageWebView>(webView)
+        ad.loadHtml()
+        val data = page.lastLoadDataWithBaseURL.data
+        println("page: bridge script=${data.contains("window.WebViewJavascriptBridge")}, sdk=${Regex("<script src=\"(.*?)\"").find(data)?.groupValues?.get(1)}, template=${data.endsWith(html)}")
+        for (name in listOf("klevin_init", "klevin_is_videoAd", "klevin_is_app_installed")) page.call(name, JSONObject())
+        for (step in steps) {
+            println("step: $step")
+            val (name, value) = step.split("=", limit = 2).let { it[0] to it.getOrNull(1) }
+            when (name) {
+                "size" -> ad.setAdSize(value!!.split("x").let { AdSize(it[0].toFloat(), it[1].toFloat()) })
+                "template" -> ad.setTemplateUrl(template).also { Thread.sleep(200) }
+                "report" -> page.call("klevin_report", JSONObject().put("event", value))
+                "performance" -> page.call("klevin_performance", JSONObject().put("timing", JSONObject().put("h5_klevin_firstScreenTiming", 120).put("h5_klevin_domParse", 80)))
+                "console" -> shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage("undefined is not a function", "http://localhost:8000/klevin_sdk.js", 12, ConsoleMessage.MessageLevel.ERROR))
+                "error" -> @Suppress("DEPRECATION") shadowOf(webView).webViewClient.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://localhost:8000/klevin_sdk.js")
+                "downloaded" -> ad.videoView?.onVideoDownloaded(video)
+                "download" -> DownloadManager.getInstance().run { startDownload(DownloadInfo.Builder(value).build()); settle(this, value!!) }
+                "request" -> shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
+                    override fun getUrl() = Uri.parse(value)
+                    override fun isForMainFrame() = false
+                    override fun isRedirect() = false
+                    override fun hasGesture() = false
+                    override fun getMethod() = "GET"
+                    override fun getRequestHeaders() = emptyMap<String, String>()
+                }).let { println("request: ${it?.let { r -> "local ${r.mimeType}, ${r.data.readBytes().size} bytes" } ?: "fetched by the WebView"}") }
+                "wait" -> play(value!!.toLong() * 1000)
+                "detail" -> {
+                    ad.jumpToDetailPage()
+                    println("started: ${shadowOf(app).nextStartedActivity?.component?.className}")
+                }
+                "destroy" -> ad.destroy()
+                else -> page.call(AdEventHandler.getName(), JSONObject().put("event", name)
+                    .apply { value?.let { put("data", JSONObject().put("click_area", it.toInt())) } })
+            }
+            play(0)
+            val params = webView.layoutParams
+            println("state: container=${container.getChildAt(0)?.let { "${it.width}x${it.height}" }} webView=${if (webView.parent != null) "${params.width}x${params.height} shown=${webView.visibility == View.VISIBLE}" else "not added"}" +
+                (ad.videoView?.view?.let { v -> " video=${v.left},${v.top} ${v.width}x${v.height} playing=${ad.videoView?.isPlaying}" } ?: ""))
+        }
+        ShadowLog.getLogsForTag("KLEVINSDK_WebAdView").filter { it.type == android.util.Log.ERROR }.forEach { println("log: ${it.msg}") }
+    }
+
+    /**
+     * The ad page's script, played here: it calls native handlers through the bridge's interface,
+     * answers the native side's measure calls from -Dheight and -Dbox, and prints what it gets.
+     */
+    @Implements(WebView::class)
+    class PageWebView : ShadowWebView() {
+        private var nextId = 0
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            super.evaluateJavascript(script, callback)
+            val message = JSONObject(script.substringAfter("(").substringBeforeLast(")"))
+            val box = System.getProperty("box", "0,0,320,180").split(",")
+            when (message.optString("handlerName")) {
+                "" -> println("page <- answer ${message.optJSONObject("responseData") ?: message.opt("error")}")
+                "klevin_measure_ad" -> answer(message, JSONObject().put("height", System.getProperty("height", "250").toDouble()))
+                "klevin_measure_main_resource" -> answer(message, JSONObject().put("left", box[0].toDouble()).put("top", box[1].toDouble()).put("width", box[2].toDouble()).put("height", box[3].toDouble()))
+            }
+        }
+
+        private fun answer(message: JSONObject, data: JSONObject) {
+            println("page <- ${message.getString("handlerName")} ${message.get("data")}, answers $data")
+            bridge().onMessage(JSONObject().put("responseId", message.getString("callbackId")).put("responseData", data).toString())
+        }
+
+        fun call(name: String, data: JSONObject) {
+            println("page -> $name $data")
+            bridge().onMessage(JSONObject().put("handlerName", name).put("data", data).put("callbackId", "js_cb_${++nextId}").toString())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        private fun bridge() = getJavascriptInterface("KlevinJsBridge") as JsBridge
     }
 
     /** The controls shown over the video. */

@@ -24,4 +24,9 @@ public class JsonBuilder {
     public JSONObject build() {
         return json;
     }
+
+    @Override
+    public String toString() {
+        return json.toString();
+    }
 }

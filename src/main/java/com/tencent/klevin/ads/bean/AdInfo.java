@@ -1,5 +1,6 @@
 package com.tencent.klevin.ads.bean;
 
+import com.tencent.klevin.ads.stat.AdStat;
 import com.tencent.klevin.base.log.ARMLog;
 
 import org.json.JSONObject;
@@ -16,6 +17,10 @@ public class AdInfo implements Serializable {
     private final AdVideoInfo videoInfo;
     private final CardInfo cardInfo;
     private final long expireTime;
+    private final String template;
+    private final String requestId;
+    private final int position;
+    private final AdStat adStat = new AdStat();
 
     public AdInfo(JSONObject json) {
         downloadUrl = json.optString("download_url");
@@ -26,6 +31,9 @@ public class AdInfo implements Serializable {
         JSONObject card = json.optJSONObject("card_info");
         cardInfo = card == null ? null : new CardInfo(card.optString("title"));
         expireTime = json.optLong("expire_time", Long.MAX_VALUE);
+        template = json.optString("template");
+        requestId = json.optString("request_id");
+        position = json.optInt("position");
     }
 
     public String getDownloadUrl() {
@@ -51,6 +59,23 @@ public class AdInfo implements Serializable {
     /** Milliseconds since the epoch; an ad without "expire_time" never expires. */
     public long getExpireTime() {
         return expireTime;
+    }
+
+    /** The URL of the ad's HTML template. */
+    public String getTemplate() {
+        return template;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public AdStat getAdStat() {
+        return adStat;
     }
 
     /**

@@ -29,7 +29,7 @@ import com.tencent.klevin.ads.widget.web.JsEventHandler;
 import com.tencent.klevin.ads.widget.web.RenderTimeoutListener;
 import com.tencent.klevin.ads.widget.web.RenderTimeoutTask;
 import com.tencent.klevin.ads.widget.web.WebViewPool;
-import com.tencent.klevin.ads.widget.web.callback.JsCallback;
+import com.tencent.klevin.ads.widget.web.bridge.JsCallback;
 import com.tencent.klevin.ads.widget.web.handler.AdEventHandler;
 import com.tencent.klevin.ads.widget.web.handler.AppInstalledHandler;
 import com.tencent.klevin.ads.widget.web.handler.InitHandler;
@@ -516,7 +516,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
             return;
         }
         if (adInfo.getVideoInfo() != null) {
-            videoView = new VideoAdView();
+            videoView = new VideoAdImpl();
             videoView.init(context, adInfo, webContainerLayout);
         }
     }
@@ -558,7 +558,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
                 }
             }
 
-            webViewContainer.getJsBridge().callHandler("klevin_measure_ad", jsonData, new JsCallback() {
+            webViewContainer.getJsBridge().callJs("klevin_measure_ad", jsonData, new JsCallback() {
 
                 @Override
                 public void onFailure(String error) {
@@ -591,7 +591,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
                     }
                 }
             });
-            webViewContainer.getJsBridge().callHandler("klevin_measure_main_resource", jsonData, new JsCallback() {
+            webViewContainer.getJsBridge().callJs("klevin_measure_main_resource", jsonData, new JsCallback() {
 
                 @Override
                 public void onFailure(String error) {
@@ -772,7 +772,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
             // The first valid measurement adds the video view above the WebView and starts
             // playback. Later measurements only move and resize it.
             if (!videoAdded) {
-                videoView.setLayout(videoLeft, videoTop, videoWidth, videoHeight);
+                videoView.buildVideoView(videoLeft, videoTop, videoWidth, videoHeight);
                 View view = videoView.getView();
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         videoWidth, videoHeight);
@@ -780,7 +780,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
                 params.leftMargin = videoLeft;
                 webContainerLayout.addView(view, params);
                 videoAdded = true;
-                videoView.start();
+                videoView.togglePlay();
             } else {
                 setVideoViewPosition(videoLeft, videoTop, videoWidth, videoHeight);
             }
@@ -935,7 +935,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
         }
         VideoAdApi api = videoView;
         if (api != null) {
-            api.jumpToDetailPage();
+            api.openDetail();
         }
     }
 

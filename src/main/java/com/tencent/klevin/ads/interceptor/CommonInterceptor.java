@@ -1,0 +1,15 @@
+package com.tencent.klevin.ads.interceptor;
+
+import com.tencent.klevin.base.config.SdkConfig;
+import com.tencent.klevin.base.webview.interceptor.InterceptorChain;
+
+import java.io.File;
+
+/** Serves what every ad page loads, the JS SDK, once downloaded. */
+public class CommonInterceptor implements InterceptorChain.Interceptor {
+
+    @Override
+    public File getLocalFile(String url) {
+        return SdkConfig.getInstance().getJsSdkUrl().equals(url) ? InterceptorChain.getDownloadedFile(url) : null;
+    }
+}
