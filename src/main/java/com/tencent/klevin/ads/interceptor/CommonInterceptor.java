@@ -8,8 +8,10 @@ import java.io.File;
 /** Serves what every ad page loads, the JS SDK, once downloaded. */
 public class CommonInterceptor implements InterceptorChain.Interceptor {
 
+    private final String jsSdkUrl = SdkConfig.getInstance().getJsSdkUrl();
+
     @Override
     public File getLocalFile(String url) {
-        return SdkConfig.getInstance().getJsSdkUrl().equals(url) ? InterceptorChain.getDownloadedFile(url) : null;
+        return jsSdkUrl.equals(url) ? InterceptorChain.getDownloadedFile(url) : null;
     }
 }
