@@ -149,14 +149,14 @@ class DownloadManagerTest {
         start("app.apk", DownloadType.APK)
         waitFor { status("app.apk") == COMPLETE }
         start("app.apk", DownloadType.APK)
-        waitFor { true }
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(file("app.apk").path, install.data!!.path)
         assertEquals("application/vnd.android.package-archive", install.type)
         file("app.apk").delete()
         statuses.clear()
         start("app.apk", DownloadType.APK)
-        waitFor { status("app.apk") == COMPLETE }
+        waitFor { COMPLETE in statuses }
         assertEquals(listOf(RESTART, PROGRESS, COMPLETE), statuses.distinct())
         assertEquals(2, ShadowLog.getLogsForTag("KLEVINSDK_REPORT").count { it.msg == "event=download_start requestId=r1" })
     }

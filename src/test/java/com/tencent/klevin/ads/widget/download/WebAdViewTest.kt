@@ -190,7 +190,8 @@ class WebAdViewTest {
         start()
         val template = File.createTempFile("template", ".html").apply { writeText("<p>ad</p>"); deleteOnExit() }
         ad.setTemplateUrl(template.path)
-        Thread.sleep(300)
+        val end = System.nanoTime() + 10_000_000_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.nanoTime() < end) Thread.sleep(10)
         idle()
         page.call("klevin_performance", JSONObject().put("timing", JSONObject().put("h5_klevin_firstScreenTiming", 120)))
         val chrome = page.webChromeClient
