@@ -44,6 +44,8 @@ public class TaskExecutor implements TaskScheduler {
     @Override
     public void start(TaskItem task) {
         synchronized (task) {
+            // A new task owns no saved bytes: a file left under its name begins again.
+            task.getFile().delete();
             changeStatus(task, DownloadStatus.CREATE);
         }
         download(task, DownloadStatus.START);

@@ -129,6 +129,15 @@ class DownloadManagerTest {
     }
 
     @Test
+    fun aNewTaskReplacesAFileLeftUnderItsName() {
+        File(app.getExternalFilesDir(null), "klevin_download/a.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(half)) }
+        start("a.bin")
+        waitFor { status("a.bin") == COMPLETE }
+        assertEquals(listOf(null), ranges)
+        assertArrayEquals(content, file("a.bin").readBytes())
+    }
+
+    @Test
     fun startAgainResumesAPausedTaskWhereItStopped() {
         gate = CountDownLatch(1)
         start("a.bin")

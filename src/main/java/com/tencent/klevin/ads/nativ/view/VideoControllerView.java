@@ -118,10 +118,9 @@ public class VideoControllerView extends FrameLayout {
         });
     }
 
-    /** Everything but the cover goes, and the progress is back at 0. */
+    /** Everything but the cover and loading goes, and the progress is back at 0. */
     public void resetControls() {
         cover.setVisibility(VISIBLE);
-        loading.setVisibility(GONE);
         error.setVisibility(GONE);
         completed.setVisibility(GONE);
         playButton.setVisibility(GONE);

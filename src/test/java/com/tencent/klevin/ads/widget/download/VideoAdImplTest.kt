@@ -80,7 +80,7 @@ class VideoAdImplTest {
         val view = ad.view as FrameLayout
         assertTrue(view.getChildAt(0) is CustomVideoView && view.getChildAt(1) is VideoControllerView)
         assertEquals(listOf(320, 180), listOf(view.width, view.height))
-        assertEquals(listOf(R.id.klevin_cover, R.id.klevin_play), ad.shown())
+        assertEquals(listOf(R.id.klevin_cover, R.id.klevin_loading, R.id.klevin_play), ad.shown())
         ad.buildVideoView(0, 0, 1, 1)
         assertTrue(view === ad.view)
     }
