@@ -49,31 +49,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The SDK library example, under Robolectric as its Android host. It hands the SDK its context and
- * runs a part on the command line's input, printing what comes back.
- *
- * Download part: -Durl= the file to download, -Dsteps= the steps in order: start, pause, delete,
- * wait (until the download stops), lose (the saved file is removed), installed, status=NAME,
- * check, clear, offline (the network goes away) and null (a null request). A DownloadStatusNotifier
- * for an ad with that URL prints what its page and listener are told; the tasks are printed at the
- * end.
- *
- * Video part: -Dvideo= a video file, -Dduration= its length in ms (Robolectric's MediaPlayer decodes
- * nothing, so the example tells it), -Dmode= the auto-play mode, -Dwifi=true for a Wi-Fi network,
- * -Dsteps= play, pause (a user's pause), toggle, tap (the play button), soundoff, soundon,
- * wait=SECONDS, hide (the view scrolls off screen), show, detail (opens the detail screen), back
- * (closes it) and release. A video ad is built in an activity's layout and told the file is
- * downloaded; each step prints the ad's state, and the listeners' calls are printed as they come.
- *
- * Web part: -Dtemplate= an HTML template file, -Dsize=WxH the ad's size in dp (none fills the
- * activity), -Dtimeout= the render timeout in ms, -Dvideo= a video file for a video ad, -Dheight=
- * and -Dbox=left,top,width,height the page's answers (dp) to the measure calls, -Dsteps= the page's
- * events (ad_ready, ad_impression, ad_clicked or ad_clicked=AREA, ad_close, ad_load_failed or any
- * other name), size=WxH, template (setTemplateUrl), report=EVENT, performance, console (a console
- * error), error (a failed load), downloaded (the video file is there), download=URL (the
- * DownloadManager fetches it), request=URL (the WebView asks for it), wait=SECONDS, detail and
- * destroy. A WebAdView is started in an activity's container and loads the page; a WebView runs no
- * script under Robolectric, so the example plays the page's script through the JS bridge.
+ * The SDK library example, under Robolectric as its Android host: it runs the download, video or
+ * web part on the command line's input and prints what comes back. README.md lists its options.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SdkExample.PageWebView::class])

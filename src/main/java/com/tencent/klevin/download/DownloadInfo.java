@@ -5,7 +5,7 @@ import com.tencent.klevin.utils.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A download request. The key is the name the file is saved under: by default the URL's. */
+/** A download request. The key is the name the file is saved under: the URL's. */
 public class DownloadInfo {
 
     public final String url;
@@ -17,7 +17,7 @@ public class DownloadInfo {
 
     private DownloadInfo(Builder builder) {
         url = builder.url;
-        key = builder.key != null ? builder.key : StringUtils.getFileName(url);
+        key = StringUtils.getFileName(url);
         downloadType = builder.downloadType;
         extras = builder.extras;
         json = builder.json;
@@ -31,7 +31,6 @@ public class DownloadInfo {
 
     public static class Builder {
         private final String url;
-        private String key;
         private DownloadType downloadType = DownloadType.NORMAL;
         private Map<String, String> extras = new HashMap<>();
         private String json;
@@ -39,11 +38,6 @@ public class DownloadInfo {
 
         public Builder(String url) {
             this.url = url;
-        }
-
-        public Builder setKey(String key) {
-            this.key = key;
-            return this;
         }
 
         public Builder setDownloadType(DownloadType downloadType) {
