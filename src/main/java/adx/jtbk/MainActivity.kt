@@ -28,6 +28,8 @@ class MainActivity : FlutterActivity() {
     private  var rewardState: Int = -1
     private val channelName = "adChannel"
     private var requestId = ""
+    // The requestId of the ad on screen; a load started by its completion replaces requestId.
+    private var shownRequestId = ""
     private var channel: MethodChannel? = null
     private var autoShowAd = true
 
@@ -43,6 +45,7 @@ class MainActivity : FlutterActivity() {
         when (call.method) {
             "initAd" -> {
                 initAd()
+                result.success(null)
             }
             "showAd" -> {
                 // With autoShowAd off nothing is preloaded, so showAd starts a load instead of
@@ -64,6 +67,7 @@ class MainActivity : FlutterActivity() {
             if (mAdRewardManager.getRewardAd() != null && mAdRewardManager.getRewardAd()!!.isReady) {
                 mAdRewardManager.getRewardAd()!!.setRewardAdListener(rewardAdListener)
                 mAdRewardManager.getRewardAd()!!.setRewardPlayAgainListener(mGMRewardedPlayAgainListener)
+                shownRequestId = requestId
                 mAdRewardManager.getRewardAd()!!.showRewardAd(this)
                 // The ecpm and requestId reach Dart as one comma-joined string, for example
                 // "12.5,1700000000000", so Dart has to split on the comma.
@@ -82,8 +86,10 @@ class MainActivity : FlutterActivity() {
                 override fun notImplemented() {}
                 override fun error(s: String, s1: String?, o: Any?) {}
             })
-            // Remembered so that onRewardVideoCached can show the ad once it arrives.
+            // Remembered so that onRewardVideoCached can show the ad once it arrives; after a
+            // failed load the state is -1, so a new load starts here (before initAd, initAd does).
             pendingShowOnCache = true
+            if (::mAdRewardManager.isInitialized) requestRewardAd()
         }
     }
 
@@ -217,7 +223,7 @@ class MainActivity : FlutterActivity() {
 
             override fun onRewardedAdClosed() {
                 println("onRewardedAdClosed")
-                channel!!.invokeMethod("adPlayStatus", "onRewardedAdClosed,$requestId", object : MethodChannel.Result {
+                channel!!.invokeMethod("adPlayStatus", "onRewardedAdClosed,$shownRequestId", object : MethodChannel.Result {
                     override fun success(o: Any?) {}
                     override fun notImplemented() {}
                     override fun error(s: String, s1: String?, o: Any?) {}
@@ -233,8 +239,9 @@ class MainActivity : FlutterActivity() {
             override fun onRewardedAdShowFail(adError: AdError) {
                 println("onRewardedAdShowFail, errCode: " + adError.code + ", errMsg: " + adError.message)
                 // Unlike the play-again listener, this path does not reload; the state returns to
-                // -1 and the next showAd or requestRewardAd starts a load.
-                if (rewardState == 2) {
+                // -1 and the next showAd or requestRewardAd starts a load. A show can fail before
+                // onRewardedAdShow, while the state is still 1.
+                if (rewardState == 2 || rewardState == 1) {
                     rewardState = -1
                 }
             }
@@ -280,7 +287,7 @@ class MainActivity : FlutterActivity() {
                         }
                         val rewardName = customData["rewardType"] as String?
                         val bundle = customData["extraInfo"] as Bundle?
-                        val rewardAmount = bundle!!.getFloat("reward_extra_key_reward_propose")
+                        val rewardAmount = bundle?.getFloat("reward_extra_key_reward_propose")
                     }
                 }
             }

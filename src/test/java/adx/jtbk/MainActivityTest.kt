@@ -5,13 +5,17 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import ads.AdSdkManager
 import ads.RewardAdLoader
+import com.bytedance.msdk.api.AdError
+import com.bytedance.msdk.api.reward.RewardItem
 import com.bytedance.msdk.api.v2.GMMediationAdSdk
 import com.bytedance.msdk.api.v2.ad.reward.GMRewardAd
+import com.bytedance.msdk.api.v2.ad.reward.GMRewardedAdListener
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,7 +47,7 @@ class MainActivityTest {
     }
 
     private fun call(method: String): Any? {
-        var reply: Any? = null
+        var reply: Any? = "no reply"
         activity.flutterEngine!!.dartExecutor.sendToPlatform("adChannel", MethodCall(method, null), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
@@ -65,7 +69,7 @@ class MainActivityTest {
     @Test
     fun initAdInitializesTheSdkAndLoadsTheFirstAd() {
         assertEquals("adx.jtbk", activity.packageName)
-        call("initAd")
+        assertNull(call("initAd"))
         val config = GMMediationAdSdk.getConfig()
         assertEquals("YOUR_APP_ID", config.appId)
         assertEquals(androidId, config.publisherDid)
@@ -84,7 +88,7 @@ class MainActivityTest {
         assertEquals("setEcpm ${GMRewardAd.SHOW_ECPM},$requestId", toDart[0])
         assertEquals("adPlayStatus onVideoComplete,$requestId", toDart[1])
         assertTrue(toDart[2], toDart[2].matches(Regex("videoServerCallback 0,$requestId,[0-9a-f-]{36}")))
-        assertEquals("adPlayStatus onRewardedAdClosed,${requestId()}", toDart[3])
+        assertEquals("adPlayStatus onRewardedAdClosed,$requestId", toDart[3])
         assertNotSame(shown, rewardAd())
         assertTrue(rewardAd()!!.isReady)
     }
@@ -121,6 +125,29 @@ class MainActivityTest {
         idle()
         assertEquals(1, field("rewardState").get(activity))
         assertTrue(rewardAd()!!.isReady)
+    }
+
+    @Test
+    fun showAdAfterAFailedLoadOrShowLoadsAgain() {
+        field("adSlotId").set(activity, "")
+        call("initAd")
+        field("adSlotId").set(activity, "unit-1")
+        call("showAd")
+        assertEquals(listOf("adPlayStatus onUnload", "setEcpm ${GMRewardAd.SHOW_ECPM}"), toDart.take(2).map { it.substringBefore(',') })
+        assertEquals(1, field("rewardState").get(activity))
+        (field("rewardAdListener").get(activity) as GMRewardedAdListener).onRewardedAdShowFail(AdError(GMRewardAd.ERROR_NOT_READY, "not ready"))
+        assertEquals(-1, field("rewardState").get(activity))
+    }
+
+    @Test
+    fun unverifiedRewardsAreOnlyLogged() {
+        call("initAd")
+        for (name in listOf("rewardAdListener", "mGMRewardedPlayAgainListener")) {
+            val item = RewardItem(mapOf("isGroMoreServerSideVerify" to false, "adnName" to "gdt"))
+            (field(name).get(activity) as GMRewardedAdListener).onRewardVerify(item)
+            assertTrue(item.rewardVerify())
+        }
+        assertTrue(toDart.isEmpty())
     }
 
     @Test
