@@ -623,7 +623,9 @@ public class VideoAdImpl implements VideoAdApi {
     public void pause(boolean userClick) {
         // A cached view is driven by the detail screen, so only the local state changes here.
         if (NativeViewUtils.isCachedView(videoView)) {
-            markPaused();
+            if (!isCompleted()) {
+                markPaused();
+            }
             return;
         }
         stopProgressUpdates();
