@@ -1,7 +1,10 @@
 package com.tencent.klevin.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
+import com.tencent.klevin.KlevinContext;
 import com.tencent.klevin.base.log.ARMLog;
 
 import java.io.ByteArrayOutputStream;
@@ -28,5 +31,13 @@ public class FileUtils {
             ARMLog.e("KLEVINSDK_FileUtils", "readAssetFile failed: " + name, e);
             return null;
         }
+    }
+
+    /** Hands the APK at path to the system's package installer. */
+    public static void installApk(String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        KlevinContext.getInstance().getContext().startActivity(intent);
     }
 }

@@ -20,7 +20,7 @@ import com.tencent.klevin.download.repository.TaskRepository;
 import com.tencent.klevin.download.repository.TaskRepositoryFactory;
 import com.tencent.klevin.download.util.DownloadLogger;
 import com.tencent.klevin.download.util.UrlUtils;
-import com.tencent.klevin.utils.FileUtils2;
+import com.tencent.klevin.utils.FileUtils;
 import com.tencent.klevin.utils.ReportUtils;
 
 import java.util.List;
@@ -112,7 +112,7 @@ public class DownloadManager implements DownloadManagerApi {
                                     // An already finished APK is not downloaded again; the saved
                                     // file is handed to the installer, with the path built as save
                                     // directory plus "/" plus file name.
-                                    FileUtils2.installApk(findTask.getSavePath() + "/" + findTask.getFileName());
+                                    FileUtils.installApk(findTask.getSavePath() + "/" + findTask.getFileName());
                                 } else if (downloadInfo.downloadType == DownloadType.NORMAL) {
                                     DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
                                             "info.downloadType == DownloadType.NORMAL");
