@@ -73,11 +73,11 @@ public class DownloadManager implements DownloadManagerApi {
                             "DO_START_DOWNLOAD downloadInfo = [" + downloadInfo + "]");
                     // Tasks are matched on both url and key, so the same url with a different key
                     // yields a separate task.
-                    TaskItem findTask = taskRepository.findTask(downloadInfo.url, downloadInfo.key);
+                    TaskItem task = taskRepository.findTask(downloadInfo.url, downloadInfo.key);
                     DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
-                            "DO_START_DOWNLOAD find_task = [" + (findTask == null ? "IS_NULL" : findTask) + "]");
+                            "DO_START_DOWNLOAD find_task = [" + (task == null ? "IS_NULL" : task) + "]");
                     String trackingDescription;
-                    if (findTask == null) {
+                    if (task == null) {
                         TaskItem newTask = taskRepository.createTask(downloadInfo);
                         DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
                                 "DO_START_DOWNLOAD START new_task = [" + newTask + "]");
@@ -93,26 +93,26 @@ public class DownloadManager implements DownloadManagerApi {
                         // Only a stopped task is resumed: a task in CREATE, START or PROGRESS is
                         // already queued or running, so starting it again is left alone and only
                         // logged.
-                        DownloadStatus status = findTask.getStatus();
+                        DownloadStatus status = task.getStatus();
                         // A completed task is restarted when its file is no longer valid; stopped tasks are resumed.
                         if (status == DownloadStatus.COMPLETE) {
                             // A COMPLETE task whose file fails the validity check is downloaded
                             // again from scratch rather than reported as finished.
-                            if (!findTask.isFileValid()) {
-                                scheduler.restart(findTask);
+                            if (!task.isFileValid()) {
+                                scheduler.restart(task);
                                 DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
-                                        "DO_START_DOWNLOAD RESTART task = [" + findTask + "]");
+                                        "DO_START_DOWNLOAD RESTART task = [" + task + "]");
                                 if (downloadInfo.downloadType == DownloadType.APK) {
                                     ReportUtils.reportEvent(downloadInfo.extras.get("requestId"), "download_start");
                                 }
                             } else {
                                 DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
-                                        "DO_START_DOWNLOAD ALREADY_FIN task = [" + findTask + "]");
+                                        "DO_START_DOWNLOAD ALREADY_FIN task = [" + task + "]");
                                 if (downloadInfo.downloadType == DownloadType.APK) {
                                     // An already finished APK is not downloaded again; the saved
                                     // file is handed to the installer, with the path built as save
                                     // directory plus "/" plus file name.
-                                    FileUtils.installApk(findTask.getSavePath() + "/" + findTask.getFileName());
+                                    FileUtils.installApk(task.getSavePath() + "/" + task.getFileName());
                                 } else if (downloadInfo.downloadType == DownloadType.NORMAL) {
                                     DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
                                             "info.downloadType == DownloadType.NORMAL");
@@ -122,11 +122,11 @@ public class DownloadManager implements DownloadManagerApi {
                                 && status != DownloadStatus.PROGRESS
                                 && status != DownloadStatus.START) {
                             DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
-                                    "DO_START_DOWNLOAD RESUME task = [" + findTask + "]");
-                            scheduler.resume(findTask, false);
+                                    "DO_START_DOWNLOAD RESUME task = [" + task + "]");
+                            scheduler.resume(task, false);
                         } else {
                             DownloadLogger.debug("KLEVINSDK_DOWNLOAD::Manager",
-                                    "DO_START_DOWNLOAD DO_NOTHING task = [" + findTask + "]");
+                                    "DO_START_DOWNLOAD DO_NOTHING task = [" + task + "]");
                         }
                         trackingDescription =  downloadInfo.key + "--download old_task status : " + status
                                 + "--time:" + System.currentTimeMillis();
@@ -314,10 +314,8 @@ public class DownloadManager implements DownloadManagerApi {
 
     @Override
     public void release() {
-        // The scheduler is read into a local before the null check and shutdown call.
-        TaskScheduler sch = scheduler;
-        if (sch != null) {
-            sch.shutdown();
+        if (scheduler != null) {
+            scheduler.shutdown();
         }
     }
 
