@@ -315,11 +315,11 @@ class SdkExample {
 
     private object PrintingAppDownloadListener : AppDownloadListener {
         override fun onIdle() = println("app listener: onIdle")
-        override fun onDownloadStart(downloadId: Long, url: String, filename: String) = println("app listener: onDownloadStart $downloadId $url $filename")
-        override fun onDownloadActive(downloadId: Long, totalBytes: Long, url: String, filename: String) = println("app listener: onDownloadActive $downloadId $totalBytes $url $filename")
-        override fun onDownloadPaused(downloadId: Long, totalBytes: Long, url: String, filename: String) = println("app listener: onDownloadPaused $downloadId $totalBytes $url $filename")
-        override fun onDownloadFailed(downloadId: Long, totalBytes: Long, url: String, filename: String) = println("app listener: onDownloadFailed $downloadId $totalBytes $url $filename")
-        override fun onDownloadFinished(downloadId: Long, url: String, filename: String) = println("app listener: onDownloadFinished $downloadId $url $filename")
-        override fun onInstalled(appName: String, pkgName: String) = println("app listener: onInstalled $appName $pkgName")
+        override fun onDownloadStart(totalBytes: Long, fileName: String, appName: String) = println("app listener: onDownloadStart $totalBytes $fileName $appName")
+        override fun onDownloadActive(totalBytes: Long, currentBytes: Long, fileName: String, appName: String) = println("app listener: onDownloadActive $totalBytes $currentBytes $fileName $appName")
+        override fun onDownloadPaused(totalBytes: Long, currentBytes: Long, fileName: String, appName: String) = println("app listener: onDownloadPaused $totalBytes $currentBytes $fileName $appName")
+        override fun onDownloadFailed(totalBytes: Long, currentBytes: Long, fileName: String, appName: String) = println("app listener: onDownloadFailed $totalBytes $currentBytes $fileName $appName")
+        override fun onDownloadFinished(totalBytes: Long, fileName: String, appName: String) = println("app listener: onDownloadFinished $totalBytes $fileName $appName")
+        override fun onInstalled(fileName: String, appName: String) = println("app listener: onInstalled $fileName $appName")
     }
 }

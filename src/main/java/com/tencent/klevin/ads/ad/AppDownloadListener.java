@@ -5,15 +5,15 @@ public interface AppDownloadListener {
 
     void onIdle();
 
-    void onDownloadStart(long downloadId, String url, String filename);
+    void onDownloadStart(long totalBytes, String fileName, String appName);
 
-    void onDownloadActive(long downloadId, long totalBytes, String url, String filename);
+    void onDownloadActive(long totalBytes, long currentBytes, String fileName, String appName);
 
-    void onDownloadPaused(long downloadId, long totalBytes, String url, String filename);
+    void onDownloadPaused(long totalBytes, long currentBytes, String fileName, String appName);
 
-    void onDownloadFailed(long downloadId, long totalBytes, String url, String filename);
+    void onDownloadFailed(long totalBytes, long currentBytes, String fileName, String appName);
 
-    void onDownloadFinished(long downloadId, String url, String filename);
+    void onDownloadFinished(long totalBytes, String fileName, String appName);
 
-    void onInstalled(String appName, String pkgName);
+    void onInstalled(String fileName, String appName);
 }

@@ -65,7 +65,7 @@ public class DownloadStatusNotifier implements DownloadListener {
      * Pushes the progress value to H5 and reports the download as active to the listener. No
      * throttling happens here; callers do it.
      */
-    public void notifyProgress(long downloadId, long totalBytes, int progress, String url, String filename) {
+    public void notifyProgress(long totalBytes, long currentBytes, int progress, String fileName, String appName) {
 
         if (jsBridge != null) {
             JSONObject para = JsonBuilder.create()
@@ -90,11 +90,11 @@ public class DownloadStatusNotifier implements DownloadListener {
         }
 
         if (listener != null) {
-            listener.onDownloadActive(downloadId, totalBytes, url, filename);
+            listener.onDownloadActive(totalBytes, currentBytes, fileName, appName);
         }
     }
 
-    public void notifyPaused(long downloadId, long totalBytes, String url, String filename) {
+    public void notifyPaused(long totalBytes, long currentBytes, String fileName, String appName) {
         if (jsBridge != null) {
             JSONObject jsonObject = JsonBuilder.create()
                     .put("action", "download_paused")
@@ -114,11 +114,11 @@ public class DownloadStatusNotifier implements DownloadListener {
         }
 
         if (listener != null) {
-            listener.onDownloadPaused(downloadId, totalBytes, url, filename);
+            listener.onDownloadPaused(totalBytes, currentBytes, fileName, appName);
         }
     }
 
-    public void notifyStart(long downloadId, String url, String filename) {
+    public void notifyStart(long totalBytes, String fileName, String appName) {
         if (jsBridge != null) {
             JSONObject jsonObject = JsonBuilder.create()
                     .put("action", "download_start")
@@ -138,7 +138,7 @@ public class DownloadStatusNotifier implements DownloadListener {
         }
 
         if (listener != null) {
-            listener.onDownloadStart(downloadId, url, filename);
+            listener.onDownloadStart(totalBytes, fileName, appName);
         }
     }
 
@@ -146,7 +146,7 @@ public class DownloadStatusNotifier implements DownloadListener {
         this.listener = listener;
     }
 
-    public void notifyInstalled(String appName, String pkgName) {
+    public void notifyInstalled(String fileName, String appName) {
         if (jsBridge != null) {
             JSONObject jsonObject = JsonBuilder.create()
                     .put("action", "download_installed")
@@ -166,7 +166,7 @@ public class DownloadStatusNotifier implements DownloadListener {
         }
 
         if (listener != null) {
-            listener.onInstalled(appName, pkgName);
+            listener.onInstalled(fileName, appName);
         }
     }
 
@@ -259,7 +259,7 @@ public class DownloadStatusNotifier implements DownloadListener {
     /**
      * Only H5 is notified here; the listener gets no resume callback.
      */
-    public void notifyResumed(long downloadId, long totalBytes, String url, String filename) {
+    public void notifyResumed(long totalBytes, long currentBytes, String fileName, String appName) {
         if (jsBridge != null) {
             JSONObject jsonObject = JsonBuilder.create()
                     .put("action", "download_resume")
@@ -280,7 +280,7 @@ public class DownloadStatusNotifier implements DownloadListener {
 
     }
 
-    public void notifyComplete(long downloadId, String url, String filename) {
+    public void notifyComplete(long totalBytes, String fileName, String appName) {
         if (jsBridge != null) {
             JSONObject jsonObject = JsonBuilder.create()
                     .put("action", "download_complete")
@@ -299,7 +299,7 @@ public class DownloadStatusNotifier implements DownloadListener {
             });
         }
         if (listener != null) {
-            listener.onDownloadFinished(downloadId, url, filename);
+            listener.onDownloadFinished(totalBytes, fileName, appName);
         }
     }
 
@@ -311,7 +311,7 @@ public class DownloadStatusNotifier implements DownloadListener {
         DownloadManager.getInstance().removeListener(this);
     }
 
-    public void notifyFailed(long downloadId, long totalBytes, String url, String filename) {
+    public void notifyFailed(long totalBytes, long currentBytes, String fileName, String appName) {
         if (jsBridge != null) {
             JSONObject jsonObject = JsonBuilder.create()
                     .put("action", "download_failed")
@@ -330,7 +330,7 @@ public class DownloadStatusNotifier implements DownloadListener {
             });
         }
         if (listener != null) {
-            listener.onDownloadFailed(downloadId, totalBytes, url, filename);
+            listener.onDownloadFailed(totalBytes, currentBytes, fileName, appName);
         }
     }
 
