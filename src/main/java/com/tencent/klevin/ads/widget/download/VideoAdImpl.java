@@ -312,10 +312,10 @@ public class VideoAdImpl implements VideoAdApi {
     }
 
     private void trackPlayEvent(String type) {
-        Map<String, Object> clickParam = new HashMap<>(1);
-        clickParam.put("{PLAY_EVENT_TYPE}", type);
+        Map<String, Object> params = new HashMap<>(1);
+        params.put("{PLAY_EVENT_TYPE}", type);
         // adInfo is used without a null check; milestones require init with a non-null adInfo.
-        adInfo.trackingEvent(6, clickParam);
+        adInfo.trackingEvent(6, params);
     }
 
     /**
@@ -341,9 +341,9 @@ public class VideoAdImpl implements VideoAdApi {
             }
 
             @Override
-            public void onError(int i, int i1) {
+            public void onError(int what, int extra) {
                 if (mediaPlayerListener != null) {
-                    mediaPlayerListener.onError(i, i1);
+                    mediaPlayerListener.onError(what, extra);
                 }
             }
 
@@ -690,7 +690,6 @@ public class VideoAdImpl implements VideoAdApi {
         // Logs the remote URL, not the local file; videoInfo must be non-null here.
         ARMLog.d("KLEVINSDK_webAd", "native video ad play video, url: " + videoInfo.getUrl());
         // 延迟更新控制器
-        final long delay = 500;
         // Control bar is shown after 500 ms so it appears after playback starts, then hides
         // itself.
         MainThreadRunner.post(new Runnable() {
@@ -705,7 +704,7 @@ public class VideoAdImpl implements VideoAdApi {
                     KlevinManager.reportException(t);
                 }
             }
-        }, delay);
+        }, 500);
         if (controllerView != null) {
             controllerView.hidePlayButton();
         }
