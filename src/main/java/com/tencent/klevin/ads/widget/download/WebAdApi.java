@@ -18,7 +18,7 @@ public interface WebAdApi {
 
     void loadHtml();
 
-    void setTimeoutMillis(long timeline);
+    void setTimeoutMillis(long timeoutMillis);
 
     void setAdSize(AdSize size);
 

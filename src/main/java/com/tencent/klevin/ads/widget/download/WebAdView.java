@@ -97,7 +97,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
     private String templateUrl;
 
     // html文件内容 md5
-    private String templateContent;
+    private String templateMd5;
 
     // adview 事件监听器
     private RenderTimeoutListener adEventListener;
@@ -152,8 +152,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
      * DisplayUtils.dip2px.
      */
     private static float dipToPx(Context context, float dp) {
-        Context applicationContext = context.getApplicationContext();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, applicationContext.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getApplicationContext().getResources().getDisplayMetrics());
     }
 
     /**
@@ -394,8 +393,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
         if (webContainerLayout == null) {
             return;
         }
-        ViewGroup.LayoutParams params;
-        params = webContainerLayout.getLayoutParams();
+        ViewGroup.LayoutParams params = webContainerLayout.getLayoutParams();
         if (params != null) {
             params.width = width;
             params.height = height;
@@ -418,12 +416,12 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
             public void run() {
                 try {
                     try {
-                        final String content = Md5Utils.getFileMd5(url);
+                        final String md5 = Md5Utils.getFileMd5(url);
                         MainThreadRunner.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    templateContent = content;
+                                    templateMd5 = md5;
                                 } catch (Throwable e) {
                                     KlevinManager.reportException(e);
                                 }
@@ -641,12 +639,10 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
         // The bridge script is inlined before the SDK script and the template, so the bridge
         // exists before any template code calls it. An empty or missing asset is simply left out.
         if (!TextUtils.isEmpty(jsBridge)) {
-            String script = String.format("<script>%s</script>\n", jsBridge);
-            sb.append(script);
+            sb.append(String.format("<script>%s</script>\n", jsBridge));
         }
 
-        String jsBridgeUrl = "<script src=\"" + SdkConfig.getInstance().getJsSdkUrl() + "\"></script>\n";
-        sb.append(jsBridgeUrl);
+        sb.append("<script src=\"" + SdkConfig.getInstance().getJsSdkUrl() + "\"></script>\n");
 
         // An empty template still produces a page holding only the scripts. It is logged, not
         // treated as a failure here.
@@ -681,7 +677,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
     private JsonBuilder createReportBuilder() {
         JsonBuilder builder = AdReportHelper.newReportBuilder(adInfo);
         // Null becomes an empty string, so every report has the key.
-        builder.put("template_md5", templateContent == null ? "" : templateContent);
+        builder.put("template_md5", templateMd5 == null ? "" : templateMd5);
         return builder;
     }
 
@@ -789,8 +785,8 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
 
 
     @Override
-    public void setTimeoutMillis(long timeline) {
-        this.timeoutMillis = timeline;
+    public void setTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
     }
 
     @Override
@@ -885,7 +881,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
         // never calls back into this instance.
         if (webViewContainer != null) {
             webViewContainer.setViewCallback(null);
-            webViewContainer.setWebViewListener((WebViewListener) null);
+            webViewContainer.setWebViewListener(null);
             webViewContainer.getJsBridge().unregisterHandler(AdEventHandler.getName());
             webViewContainer.getJsBridge().clear();
             WebViewPool.getInstance().recycle(webViewContainer);
@@ -933,10 +929,7 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
             ARMLog.i("KLEVINSDK_WebAdView", "jumpToAdDetailPage failed, video view is null");
             return;
         }
-        VideoAdApi api = videoView;
-        if (api != null) {
-            api.openDetail();
-        }
+        videoView.openDetail();
     }
 
     /**
@@ -979,9 +972,6 @@ public class WebAdView implements JsEventHandler, PerformanceHandler.Performance
     }
 
     public AdWebView getWebViewContainer() {
-        if (webViewContainer == null) {
-            return null;
-        }
         return webViewContainer;
     }
 
