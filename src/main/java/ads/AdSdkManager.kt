@@ -31,7 +31,7 @@ object AdSdkManager {
             customInfos = HashMap()
         }
 
-        val config = GMAdConfig.Builder()
+        return GMAdConfig.Builder()
             .setAppId("YOUR_APP_ID")
             .setAppName("家庭百科")
             .setDebug(true)
@@ -53,8 +53,6 @@ object AdSdkManager {
             .setPrivacyConfig(PrivacyConfigImpl())
             .setLocalExtra(HashMap())
             .build()
-
-        return config
     }
 
     fun getAndroidId(context: Context): String? {

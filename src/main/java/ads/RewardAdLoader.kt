@@ -14,7 +14,8 @@ class RewardAdLoader(
     private var activity: Activity?,
     private var loadCallback: GMRewardedAdLoadCallback?
 ) {
-    private var rewardAd: GMRewardAd? = null
+    var rewardAd: GMRewardAd? = null
+        private set
     private var codeId: String? = null
     private var orientation: Int = 0
     private var userId: String? = null
@@ -29,7 +30,7 @@ class RewardAdLoader(
     }
 
     private fun loadAd(codeId: String?, orientation: Int, userId: String?, tsp: String?) {
-        // Each load replaces the previous ad object, so getRewardAd and getEcpm always refer to
+        // Each load replaces the previous ad object, so rewardAd and getEcpm always refer to
         // the most recent request.
         rewardAd = GMRewardAd(activity, codeId)
         val localExtra = HashMap<String, String>().apply {
@@ -72,8 +73,6 @@ class RewardAdLoader(
         return info.preEcpm
     }
 
-    fun getRewardAd(): GMRewardAd? = rewardAd
-
     // 配置已加载时直接加载广告，否则等待配置回调后再加载
     fun load(codeId: String?, orientation: Int, userId: String, tsp: String) {
         this.codeId = codeId
@@ -93,10 +92,8 @@ class RewardAdLoader(
      */
     fun logLoadInfo() {
         if (rewardAd == null) {
-            return;
+            return
         }
         Log.d("jtbk", "reward ad loadinfos: ${rewardAd!!.adLoadInfoList}")
     }
-
-    companion object
 }

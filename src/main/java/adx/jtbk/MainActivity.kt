@@ -64,17 +64,17 @@ class MainActivity : FlutterActivity() {
         // Only a loaded ad (state 1) is shown; while loading (0) or showing (2) the request is
         // deferred instead.
         if (rewardState == 1) {
-            if (mAdRewardManager.getRewardAd() != null && mAdRewardManager.getRewardAd()!!.isReady) {
-                mAdRewardManager.getRewardAd()!!.setRewardAdListener(rewardAdListener)
-                mAdRewardManager.getRewardAd()!!.setRewardPlayAgainListener(mGMRewardedPlayAgainListener)
+            if (mAdRewardManager.rewardAd != null && mAdRewardManager.rewardAd!!.isReady) {
+                mAdRewardManager.rewardAd!!.setRewardAdListener(rewardAdListener)
+                mAdRewardManager.rewardAd!!.setRewardPlayAgainListener(mGMRewardedPlayAgainListener)
                 shownRequestId = requestId
-                mAdRewardManager.getRewardAd()!!.showRewardAd(this)
+                mAdRewardManager.rewardAd!!.showRewardAd(this)
                 // The ecpm and requestId reach Dart as one comma-joined string, for example
                 // "12.5,1700000000000", so Dart has to split on the comma.
                 channel!!.invokeMethod("setEcpm", "${mAdRewardManager.getEcpm()},$requestId", object : MethodChannel.Result {
-                    override fun success(o: Any?) {}
+                    override fun success(result: Any?) {}
                     override fun notImplemented() {}
-                    override fun error(s: String, s1: String?, o: Any?) {}
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
                 })
             } else {
                 println("广告不具备展示条件")
@@ -82,9 +82,9 @@ class MainActivity : FlutterActivity() {
         } else {
             // not loaded yet; show once the ad is cached
             channel!!.invokeMethod("adPlayStatus", "onUnload", object : MethodChannel.Result {
-                override fun success(o: Any?) {}
+                override fun success(result: Any?) {}
                 override fun notImplemented() {}
-                override fun error(s: String, s1: String?, o: Any?) {}
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
             })
             // Remembered so that onRewardVideoCached can show the ad once it arrives; after a
             // failed load the state is -1, so a new load starts here (before initAd, initAd does).
@@ -152,8 +152,8 @@ class MainActivity : FlutterActivity() {
                     val isRewardValid = customData["isGroMoreServerSideVerify"] as Boolean?
                     if (isRewardValid != null && isRewardValid) {
                         rewardItem.rewardVerify()
-                        val showId = customData["reason"] as Int?
-                        println(showId)
+                        val reason = customData["reason"] as Int?
+                        println(reason)
                         val errorCode = customData["errorCode"] as Int?
                         if (errorCode != null) {
                             val errorMsg = customData["errorMsg"] as String?
@@ -172,9 +172,9 @@ class MainActivity : FlutterActivity() {
                         // Sent as "errorCode,gromoreExtra,transId"; a missing value becomes the
                         // text "null" in that string.
                         channel!!.invokeMethod("videoServerCallback","$errorCode,$gromoreExtra,$transId",object : MethodChannel.Result {
-                            override fun success(o: Any?) {}
+                            override fun success(result: Any?) {}
                             override fun notImplemented() {}
-                            override fun error(s: String, s1: String?, o: Any?) {}
+                            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
                         })
 
                     } else {
@@ -191,9 +191,9 @@ class MainActivity : FlutterActivity() {
             override fun onSkippedVideo() {}
             override fun onVideoComplete() {
                 channel!!.invokeMethod("adPlayStatus", "onVideoComplete,$requestId", object : MethodChannel.Result {
-                    override fun success(o: Any?) {}
+                    override fun success(result: Any?) {}
                     override fun notImplemented() {}
-                    override fun error(s: String, s1: String?, o: Any?) {}
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
                 })
                 println("onVideoComplete")
                 // The state only goes back to -1 when the ad was actually showing; with autoShowAd
@@ -224,9 +224,9 @@ class MainActivity : FlutterActivity() {
             override fun onRewardedAdClosed() {
                 println("onRewardedAdClosed")
                 channel!!.invokeMethod("adPlayStatus", "onRewardedAdClosed,$shownRequestId", object : MethodChannel.Result {
-                    override fun success(o: Any?) {}
+                    override fun success(result: Any?) {}
                     override fun notImplemented() {}
-                    override fun error(s: String, s1: String?, o: Any?) {}
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
                 })
                 // Closing after completion finds the state already at -1, so only one reload is
                 // triggered.
@@ -259,8 +259,8 @@ class MainActivity : FlutterActivity() {
                     val isRewardValid = customData["isGroMoreServerSideVerify"] as Boolean?
                     if (isRewardValid != null && isRewardValid) {
                         rewardItem.rewardVerify()
-                        val showId = customData["reason"] as Int?
-                        if (showId != null) {
+                        val reason = customData["reason"] as Int?
+                        if (reason != null) {
                             val reasonMsg = "rewardItem，开发者服务器回传的reason，开发者不传时为空"
                             println(reasonMsg)
                         }
@@ -275,10 +275,10 @@ class MainActivity : FlutterActivity() {
                         val gromoreExtraStr =
                             "rewardItem, 开发者通过AdSlot传入的extra信息，会透传给媒体的服务器。开发者不传时为空，extra:" + gromoreExtra
                         println(gromoreExtraStr)
-                        val externalUserId = customData["transId"] as String?
-                        val externalUserIdStr =
-                            "rewardItem, gromore服务端验证产生的transId，一次广告播放会产生的唯一的transid: " + externalUserId
-                        println(externalUserIdStr)
+                        val transId = customData["transId"] as String?
+                        val transIdStr =
+                            "rewardItem, gromore服务端验证产生的transId，一次广告播放会产生的唯一的transid: " + transId
+                        println(transIdStr)
                     } else {
                         val adnName = customData["adnName"] as String?
                         if (!TextUtils.isEmpty(adnName) && adnName == "gdt") {
@@ -346,12 +346,12 @@ class MainActivity : FlutterActivity() {
                 // A new requestId per load, the current time in milliseconds as text, so each
                 // event sent to Dart afterwards can be tied to the load that produced the ad.
                 requestId = System.currentTimeMillis().toString()
-                val localSharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                val sharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                 // The "flutter." prefix matches how Flutter's shared_preferences plugin stores
                 // keys in this file; when no id is stored this passes an empty string, never null.
-                val row = localSharedPreferences.getString("flutter.id", "")!!
+                val userId = sharedPreferences.getString("flutter.id", "")!!
 
-                mAdRewardManager.load(adSlotId,1,row,requestId)
+                mAdRewardManager.load(adSlotId,1,userId,requestId)
             }
         }
     }
@@ -361,7 +361,6 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         // The engine is configured by super.onCreate, so the channel has to be set up after it;
         // handlers that call into channel depend on this.
-        val engine = flutterEngine!!
-            setupChannel(engine)
+        setupChannel(flutterEngine!!)
     }
 }

@@ -62,7 +62,7 @@ class MainActivityTest {
     private fun field(name: String): java.lang.reflect.Field =
         MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
 
-    private fun rewardAd(): GMRewardAd? = (field("mAdRewardManager").get(activity) as RewardAdLoader).getRewardAd()
+    private fun rewardAd(): GMRewardAd? = (field("mAdRewardManager").get(activity) as RewardAdLoader).rewardAd
 
     private fun requestId() = field("requestId").get(activity) as String
 
